@@ -109,7 +109,7 @@ public class MemcacheProxy {
 		put(key, value, key);
 	}
 
-	public static void put(String key, Object value, String desc) {
+	public static synchronized void put(String key, Object value, String desc) {
 		try {
 			if (isDebug)
 				LOG.info("Memcache.put: " + key);
@@ -128,7 +128,7 @@ public class MemcacheProxy {
 		}
 	}
 	
-	public static void put(String key, Object value, String desc, int outDate) {
+	public static synchronized void put(String key, Object value, String desc, int outDate) {
 		try {
 			if (isDebug)
 				LOG.info("Memcache.put: " + key);
@@ -163,7 +163,7 @@ public class MemcacheProxy {
 		return ret;
 	}
 
-	public static void remove(String key) {
+	public static synchronized void remove(String key) {
 		try {
 			client.delete(key);
 			for (Map<String, String> k : cacheList) {
@@ -178,7 +178,7 @@ public class MemcacheProxy {
 		}
 	}
 	
-	public static void removeContains(String key) {
+	public static synchronized void removeContains(String key) {
 		try {
 			for (int i = cacheList.size() - 1; i >= 0; i--) {
 				String kName = cacheList.get(i).get("key");

@@ -79,6 +79,30 @@ public class MemcacheProxyTest {
 	}
 
 	@Test
+	public void putAndRemoveFromTwoThreadsKeepTheList() throws Exception {
+		Thread other = new Thread(new Runnable() {
+			public void run() {
+				for (int i = 0; i < 2000; i++) {
+					MemcacheProxy.put("tt.b." + i, "v");
+					MemcacheProxy.remove("tt.b." + i);
+				}
+			}
+		});
+		other.start();
+		for (int i = 0; i < 2000; i++) {
+			MemcacheProxy.put("tt.a." + i, "v");
+		}
+		other.join();
+		int a = 0, b = 0;
+		for (Map<String, String> e : MemcacheProxy.getListCache()) {
+			a += e.get("key").startsWith("tt.a.") ? 1 : 0;
+			b += e.get("key").startsWith("tt.b.") ? 1 : 0;
+		}
+		assertEquals(2000, a);
+		assertEquals(0, b);
+	}
+
+	@Test
 	public void removeContainsDeletesOnlyMatches() {
 		MemcacheProxy.put("rc.user.1", "a");
 		MemcacheProxy.put("rc.user.2", "b");
